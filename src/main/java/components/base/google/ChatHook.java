@@ -1,0 +1,117 @@
+package components.base.google;
+
+import components.base.error.ErrorHandler;
+import components.base.net.HTTPSConnection;
+
+public class ChatHook {
+
+	public boolean sendHookMessage(String msg, String hookurl) {
+		boolean result = false;
+		String content = new String("{\"text\": \"" + msg + "\"}");
+		try {
+			HTTPSConnection https = new HTTPSConnection();
+			https.sendPost(hookurl, content, "", "", "", "application/json; charset=UTF-8", "UTF-8");
+			int resp = https.getResponse();
+			https.close();
+			if (resp == 200) {
+				result = true;
+			}
+		} catch (Exception e) {
+			ErrorHandler.handleException(e);
+		}
+		return result;
+	}
+
+	public boolean sendHookCard(String title, String msg, String handler, String serverid, String agentid,
+			String hookurl) {
+		boolean result = false;
+		String content = new String("{\"cards\": [\r\n" + 
+				"\t    {\r\n" + 
+				"\t      \"header\": {\r\n" + 
+				"\t        \"title\": \"" + title + "\",\r\n" + 
+				"\t        \"subtitle\": \"" + msg + "\",\r\n" + 
+				"\t      },\r\n" +
+				"\t      \"sections\": [\r\n" + 
+				"\t        {\r\n" + 
+				"\t          \"widgets\": [\r\n" + 
+				"\t              {\r\n" + 
+				"\t                \"keyValue\": {\r\n" + 
+				"\t                  \"topLabel\": \"Händler:\",\r\n" + 
+				"\t                  \"content\": \"" + handler + "\"\r\n" + 
+				"\t                  }\r\n" + 
+				"\t              },\r\n" + 
+				"\t              {\r\n" + 
+				"\t                \"keyValue\": {\r\n" + 
+				"\t                  \"topLabel\": \"ServerId:\",\r\n" + 
+				"\t                  \"content\": \"" + serverid + "\"\r\n" + 
+				"\t                }\r\n" + 
+				"\t              },\r\n" +
+				"                 {\r\n" + 
+				"\t                \"keyValue\": {\r\n" + 
+				"\t                  \"topLabel\": \"AgentId:\",\r\n" + 
+				"\t                  \"content\": \"" + agentid + "\"\r\n" + 
+				"\t                }\r\n" + 
+				"\t              },\r\n" +
+				"\t          ]\r\n" + 
+				"\t        }\r\n" + 
+				"\t       ]\r\n" + 
+				"\t   }\r\n" + 
+				"]}");
+		try {
+			HTTPSConnection https = new HTTPSConnection();
+			https.sendPost(hookurl, content, "", "", "", "application/json; charset=UTF-8", "UTF-8");
+			int resp = https.getResponse();
+			https.close();
+			if (resp == 200) {
+				result = true;
+			}
+		} catch (Exception e) {
+			ErrorHandler.handleException(e);
+		}
+		return result;
+	}
+
+	public boolean sendHookCardServer(String title, String msg, String servername, String serverid,
+			String hookurl) {
+		boolean result = false;
+		String content = new String("{\"cards\": [\r\n" + 
+				"\t    {\r\n" + 
+				"\t      \"header\": {\r\n" + 
+				"\t        \"title\": \"" + title + "\",\r\n" + 
+				"\t        \"subtitle\": \"" + msg + "\",\r\n" + 
+				"\t      },\r\n" +
+				"\t      \"sections\": [\r\n" + 
+				"\t        {\r\n" + 
+				"\t          \"widgets\": [\r\n" + 
+				"\t              {\r\n" + 
+				"\t                \"keyValue\": {\r\n" + 
+				"\t                  \"topLabel\": \"Händler:\",\r\n" + 
+				"\t                  \"content\": \"" + servername + "\"\r\n" + 
+				"\t                  }\r\n" + 
+				"\t              },\r\n" + 
+				"\t              {\r\n" + 
+				"\t                \"keyValue\": {\r\n" + 
+				"\t                  \"topLabel\": \"ServerId:\",\r\n" + 
+				"\t                  \"content\": \"" + serverid + "\"\r\n" + 
+				"\t                }\r\n" + 
+				"\t              },\r\n" +
+				"\t          ]\r\n" + 
+				"\t        }\r\n" + 
+				"\t       ]\r\n" + 
+				"\t   }\r\n" + 
+				"]}");
+		try {
+			HTTPSConnection https = new HTTPSConnection();
+			https.sendPost(hookurl, content, "", "", "", "application/json; charset=UTF-8", "UTF-8");
+			int resp = https.getResponse();
+			https.close();
+			if (resp == 200) {
+				result = true;
+			}
+		} catch (Exception e) {
+			ErrorHandler.handleException(e);
+		}
+		return result;
+	}
+
+}

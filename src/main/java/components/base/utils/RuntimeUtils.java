@@ -26,7 +26,7 @@ import java.util.logging.Logger;
 
 import javax.xml.bind.annotation.XmlRootElement;
 
-import sun.misc.URLClassPath;
+import jdk.internal.loader.URLClassPath;
 
 @XmlRootElement
 public class RuntimeUtils {
@@ -304,7 +304,7 @@ public class RuntimeUtils {
 		Field ucpField = urlClass.getDeclaredField("ucp");
 		ucpField.setAccessible(true);
 		URLClassPath ucp = (URLClassPath) ucpField.get(urlClassLoader);
-		Class<URLClassPath> ucpClass = sun.misc.URLClassPath.class;
+		Class<URLClassPath> ucpClass = jdk.internal.loader.URLClassPath.class;
 		Field pathsField = ucpClass.getDeclaredField("path");
 		pathsField.setAccessible(true);
 		ArrayList<?> urls = (ArrayList<?>) pathsField.get(ucp);
@@ -318,7 +318,7 @@ public class RuntimeUtils {
 		Field ucpField = urlClass.getDeclaredField("ucp");
 		ucpField.setAccessible(true);
 		URLClassPath ucp = (URLClassPath) ucpField.get(urlClassLoader);
-		Class<URLClassPath> ucpClass = sun.misc.URLClassPath.class;
+		Class<URLClassPath> ucpClass = jdk.internal.loader.URLClassPath.class;
 		Field pathsField = ucpClass.getDeclaredField("path");
 		pathsField.setAccessible(true);
 		@SuppressWarnings("unchecked")

@@ -5,9 +5,24 @@ import components.base.net.HTTPSConnection;
 
 public class ChatHook {
 
+	/* escapes a value for a JSON string: quote, backslash and control characters */
+	private static String escape(String value) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : String.valueOf(value).toCharArray()) {
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	public boolean sendHookMessage(String msg, String hookurl) {
 		boolean result = false;
-		String content = new String("{\"text\": \"" + msg + "\"}");
+		String content = new String("{\"text\": \"" + escape(msg) + "\"}");
 		try {
 			HTTPSConnection https = new HTTPSConnection();
 			https.sendPost(hookurl, content, "", "", "", "application/json; charset=UTF-8", "UTF-8");
@@ -28,8 +43,8 @@ public class ChatHook {
 		String content = new String("{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
-				"\t        \"title\": \"" + title + "\",\r\n" + 
-				"\t        \"subtitle\": \"" + msg + "\",\r\n" + 
+				"\t        \"title\": \"" + escape(title) + "\",\r\n" + 
+				"\t        \"subtitle\": \"" + escape(msg) + "\",\r\n" + 
 				"\t      },\r\n" +
 				"\t      \"sections\": [\r\n" + 
 				"\t        {\r\n" + 
@@ -37,19 +52,19 @@ public class ChatHook {
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"Händler:\",\r\n" + 
-				"\t                  \"content\": \"" + handler + "\"\r\n" + 
+				"\t                  \"content\": \"" + escape(handler) + "\"\r\n" + 
 				"\t                  }\r\n" + 
 				"\t              },\r\n" + 
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"ServerId:\",\r\n" + 
-				"\t                  \"content\": \"" + serverid + "\"\r\n" + 
+				"\t                  \"content\": \"" + escape(serverid) + "\"\r\n" + 
 				"\t                }\r\n" + 
 				"\t              },\r\n" +
 				"                 {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"AgentId:\",\r\n" + 
-				"\t                  \"content\": \"" + agentid + "\"\r\n" + 
+				"\t                  \"content\": \"" + escape(agentid) + "\"\r\n" + 
 				"\t                }\r\n" + 
 				"\t              },\r\n" +
 				"\t          ]\r\n" + 
@@ -77,8 +92,8 @@ public class ChatHook {
 		String content = new String("{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
-				"\t        \"title\": \"" + title + "\",\r\n" + 
-				"\t        \"subtitle\": \"" + msg + "\",\r\n" + 
+				"\t        \"title\": \"" + escape(title) + "\",\r\n" + 
+				"\t        \"subtitle\": \"" + escape(msg) + "\",\r\n" + 
 				"\t      },\r\n" +
 				"\t      \"sections\": [\r\n" + 
 				"\t        {\r\n" + 
@@ -86,13 +101,13 @@ public class ChatHook {
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"Händler:\",\r\n" + 
-				"\t                  \"content\": \"" + servername + "\"\r\n" + 
+				"\t                  \"content\": \"" + escape(servername) + "\"\r\n" + 
 				"\t                  }\r\n" + 
 				"\t              },\r\n" + 
 				"\t              {\r\n" + 
 				"\t                \"keyValue\": {\r\n" + 
 				"\t                  \"topLabel\": \"ServerId:\",\r\n" + 
-				"\t                  \"content\": \"" + serverid + "\"\r\n" + 
+				"\t                  \"content\": \"" + escape(serverid) + "\"\r\n" + 
 				"\t                }\r\n" + 
 				"\t              },\r\n" +
 				"\t          ]\r\n" + 

@@ -70,7 +70,9 @@ public class OReentrantLock extends ReentrantLock {
 						" holdertrace: "  + getHolderStackTrace());
 			}
 		} catch (InterruptedException e) {
-			//do nothing
+			//keep the interrupt for the caller and still return holding the lock
+			Thread.currentThread().interrupt();
+			this.lock();
 		}
 	}
 }

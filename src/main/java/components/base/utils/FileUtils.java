@@ -8,7 +8,9 @@ import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.file.AccessDeniedException;
 import java.nio.file.CopyOption;
@@ -63,14 +65,20 @@ public class FileUtils
             throws IOException
     {
         InputStream input = new FileInputStream(inputName);
-        byte[] buffer = new byte[defBufferSize + 1];
-
-        int bytesRead = 0;
-        while ((bytesRead = input.read(buffer, 0, defBufferSize)) != -1)
+        try
         {
-            output.write(buffer, 0, bytesRead);
+            byte[] buffer = new byte[defBufferSize + 1];
+
+            int bytesRead = 0;
+            while ((bytesRead = input.read(buffer, 0, defBufferSize)) != -1)
+            {
+                output.write(buffer, 0, bytesRead);
+            }
         }
-        input.close();
+        finally
+        {
+            input.close();
+        }
     }
 
     /**
@@ -100,13 +108,13 @@ public class FileUtils
     public static void rewrite(InputStream input, StringWriter output)
             throws IOException
     {
-        byte[] buffer = new byte[defBufferSize + 1];
+        Reader reader = new InputStreamReader(input, "UTF-8");
+        char[] buffer = new char[defBufferSize + 1];
 
-        int bytesRead = 0;
-        while ((bytesRead = input.read(buffer, 0, defBufferSize)) != -1)
+        int charsRead = 0;
+        while ((charsRead = reader.read(buffer, 0, defBufferSize)) != -1)
         {
-            String in = new String(buffer, 0, bytesRead, "UTF-8");
-            output.write(in);
+            output.write(buffer, 0, charsRead);
         }
     }
 
@@ -312,6 +320,10 @@ public class FileUtils
         if (i >= 0)
         {
             ext = file.substring(0, i);
+        }
+        else
+        {
+            ext = file;
         }
 
         return ext;
@@ -967,7 +979,7 @@ public class FileUtils
                 {
                     getFiles(f, newerThan, filter, files);
                 }
-                else
+                else if (newerThan == null || f.lastModified() > newerThan.getTime())
                 {
                     files.add(f.getAbsolutePath());
                 }

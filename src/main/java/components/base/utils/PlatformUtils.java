@@ -110,9 +110,9 @@ public class PlatformUtils {
 	}
 	
 	public static void setWindowsDate(Date date) throws Exception {
-		Process p1 = Runtime.getRuntime().exec(new String[] { "cmd /C date", new SimpleDateFormat("yyyy-MM-dd").format(date)});	
+		Process p1 = Runtime.getRuntime().exec(new String[] { "cmd", "/C", "date", new SimpleDateFormat("yyyy-MM-dd").format(date)});	
     	p1.waitFor();
-    	Process p2 = Runtime.getRuntime().exec(new String[] { "cmd /C date", new SimpleDateFormat("HH:mm:ss").format(date)});	
+    	Process p2 = Runtime.getRuntime().exec(new String[] { "cmd", "/C", "time", new SimpleDateFormat("HH:mm:ss").format(date)});	
     	p2.waitFor();
 	}
 	
@@ -217,6 +217,7 @@ public class PlatformUtils {
 						 "--Startup", "auto", 
 						 "--StartMode", "jvm", 
 						 "--DisplayName", "\""+displayName+"\"", 
+						 "--Description", "\""+description+"\"", 
 						 "--StartClass", startClass, 
 						 "--StartMethod", "start", 
 						 "--StopMode", "jvm", 

@@ -226,7 +226,7 @@ public class RuntimeUtils {
 		packages.add(pi);
 	}
 
-	public static RuntimeUtils getInstance() {
+	public static synchronized RuntimeUtils getInstance() {
 		if (instance == null) {
 			instance = new RuntimeUtils();
 			instance.init();
@@ -384,10 +384,10 @@ public class RuntimeUtils {
 
 	public void setWindowsDate(Date date) throws Exception {
 		Process p = Runtime.getRuntime().exec(
-				new String[] { "cmd /C date", new SimpleDateFormat("yyyy-MM-dd").format(date) });
+				new String[] { "cmd", "/C", "date", new SimpleDateFormat("yyyy-MM-dd").format(date) });
 		p.waitFor();
 		p = Runtime.getRuntime().exec(
-				new String[] { "cmd /C date", new SimpleDateFormat("HH:mm:ss").format(date) });
+				new String[] { "cmd", "/C", "time", new SimpleDateFormat("HH:mm:ss").format(date) });
 		p.waitFor();
 	}
 

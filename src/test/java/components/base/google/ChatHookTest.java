@@ -28,6 +28,8 @@ public class ChatHookTest {
 			assertTrue(card.contains("\"content\": \"Müller GmbH\""));
 			assertTrue(card.contains("\"content\": \"A-9\""));
 			assertTrue(webhook.getMessages().get(2).contains("\"content\": \"srv01\""));
+			assertTrue(hook.sendHookMessage("say \"hi\" C:\\\n", url));
+			assertEquals("{\"text\": \"say \\\"hi\\\" C:\\\\\\u000a\"}", webhook.getMessages().get(3));
 		} finally {
 			webhook.stop();
 		}

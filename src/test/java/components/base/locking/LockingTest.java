@@ -114,5 +114,10 @@ public class LockingTest {
 		lock.getOLock();
 		assertTrue(lock.isHeldByCurrentThread());
 		lock.unlock();
+		Thread.currentThread().interrupt();
+		lock.getOLock();
+		assertTrue(Thread.interrupted());
+		assertTrue(lock.isHeldByCurrentThread());
+		lock.unlock();
 	}
 }

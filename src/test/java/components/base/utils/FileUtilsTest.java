@@ -46,6 +46,12 @@ public class FileUtilsTest {
 		StringWriter text = new StringWriter();
 		FileUtils.rewrite(new ByteArrayInputStream(utf8), text);
 		assertEquals("Grüße aus Köln", text.toString());
+		byte[] straddling = new byte[65537];
+		Arrays.fill(straddling, (byte) 'a');
+		System.arraycopy("ä".getBytes(StandardCharsets.UTF_8), 0, straddling, 65535, 2);
+		text = new StringWriter();
+		FileUtils.rewrite(new ByteArrayInputStream(straddling), text);
+		assertTrue(text.toString().endsWith("aä"));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		FileUtils.rewrite(new ByteArrayInputStream(utf8), out, 3);
@@ -80,6 +86,7 @@ public class FileUtilsTest {
 	public void fileNames() {
 		assertEquals("report.tar.gz", FileUtils.getFileName("/var/data/report.tar.gz"));
 		assertEquals("report.tar", FileUtils.getFileNameWithoutExtension("/var/data/report.tar.gz"));
+		assertEquals("README", FileUtils.getFileNameWithoutExtension("/var/data/README"));
 		String unique = FileUtils.getUniqueName(" log ");
 		assertTrue(unique.matches("[0-9a-f-]{36}\\.log"));
 		assertNotEquals(unique, FileUtils.getUniqueName("log"));
@@ -167,6 +174,8 @@ public class FileUtilsTest {
 		assertTrue(found.contains(nested.getAbsolutePath()));
 		assertTrue(FileUtils.getFiles(folder.getPath(), new Date(now + 60000), null).isEmpty());
 		assertTrue(FileUtils.getFiles(new File(folder, "missing").getPath(), null, null).isEmpty());
+		new File(folder, "data22.txt").setLastModified(now - 3600000);
+		assertEquals(2, FileUtils.getFiles(folder.getPath(), new Date(now - 60000), null).size());
 
 		assertTrue(FileUtils.exists(nested.getPath()));
 		assertTrue(FileUtils.delete(nested.getPath()));

@@ -304,7 +304,7 @@ public class RuntimeUtils {
 		Field ucpField = urlClass.getDeclaredField("ucp");
 		ucpField.setAccessible(true);
 		URLClassPath ucp = (URLClassPath) ucpField.get(urlClassLoader);
-		Class<URLClassPath> ucpClass = jdk.internal.loader.URLClassPath.class;
+		Class<URLClassPath> ucpClass = URLClassPath.class;
 		Field pathsField = ucpClass.getDeclaredField("path");
 		pathsField.setAccessible(true);
 		ArrayList<?> urls = (ArrayList<?>) pathsField.get(ucp);
@@ -318,7 +318,7 @@ public class RuntimeUtils {
 		Field ucpField = urlClass.getDeclaredField("ucp");
 		ucpField.setAccessible(true);
 		URLClassPath ucp = (URLClassPath) ucpField.get(urlClassLoader);
-		Class<URLClassPath> ucpClass = jdk.internal.loader.URLClassPath.class;
+		Class<URLClassPath> ucpClass = URLClassPath.class;
 		Field pathsField = ucpClass.getDeclaredField("path");
 		pathsField.setAccessible(true);
 		@SuppressWarnings("unchecked")
@@ -406,19 +406,19 @@ public class RuntimeUtils {
 
 	/* in KB */
 	public long getPhysicalMemory() {
-		return ((com.sun.management.OperatingSystemMXBean) ManagementFactory
+		return ((OperatingSystemMXBean) ManagementFactory
 				.getOperatingSystemMXBean()).getTotalPhysicalMemorySize() / 1024;
 	}
 
 	/* in KB */
 	public long getComittedMemory() {
-		return ((com.sun.management.OperatingSystemMXBean) ManagementFactory
+		return ((OperatingSystemMXBean) ManagementFactory
 				.getOperatingSystemMXBean()).getCommittedVirtualMemorySize() / 1024;
 	}
 
 	/* in KB */
 	public long getFreePhysicalMemory() {
-		return ((com.sun.management.OperatingSystemMXBean) ManagementFactory
+		return ((OperatingSystemMXBean) ManagementFactory
 				.getOperatingSystemMXBean()).getFreePhysicalMemorySize() / 1024;
 	}
 
@@ -449,17 +449,17 @@ public class RuntimeUtils {
 	}
 
 	public double getProcessCpuLoad() {
-		return ((com.sun.management.OperatingSystemMXBean) ManagementFactory
+		return ((OperatingSystemMXBean) ManagementFactory
 				.getOperatingSystemMXBean()).getProcessCpuLoad();
 	}
 
 	public double getSystemCpuLoad() {
-		return ((com.sun.management.OperatingSystemMXBean) ManagementFactory
+		return ((OperatingSystemMXBean) ManagementFactory
 				.getOperatingSystemMXBean()).getSystemCpuLoad();
 	}
 
 	public long getProcessCpuTime() {
-		return ((com.sun.management.OperatingSystemMXBean) ManagementFactory
+		return ((OperatingSystemMXBean) ManagementFactory
 				.getOperatingSystemMXBean()).getProcessCpuTime()
 				/ (60 * 1000000000l);
 	}
@@ -499,7 +499,7 @@ public class RuntimeUtils {
 	public void logPeakMemoryUsageStats(Logger logger) {
 		Iterator<MemoryPoolMXBean> iter = ManagementFactory.getMemoryPoolMXBeans().iterator();
 		while (iter.hasNext()) {
-			MemoryPoolMXBean pool = (MemoryPoolMXBean) iter.next();
+			MemoryPoolMXBean pool = iter.next();
 			String result = "";
 			result += pool.getName() + ": ";
 			MemoryUsage usage = pool.getPeakUsage();
@@ -513,7 +513,7 @@ public class RuntimeUtils {
 	public void logCollectionMemoryUsageStats(Logger logger) {
 		Iterator<MemoryPoolMXBean> iter = ManagementFactory.getMemoryPoolMXBeans().iterator();
 		while (iter.hasNext()) {
-			MemoryPoolMXBean pool = (MemoryPoolMXBean) iter.next();
+			MemoryPoolMXBean pool = iter.next();
 			if (pool.isCollectionUsageThresholdSupported()) {
 				String result = "";
 				result += pool.getName() + ": ";
@@ -529,7 +529,7 @@ public class RuntimeUtils {
 	public void logUsedMemoryUsageStats(Logger logger) {
 		Iterator<MemoryPoolMXBean> iter = ManagementFactory.getMemoryPoolMXBeans().iterator();
 		while (iter.hasNext()) {
-			MemoryPoolMXBean pool = (MemoryPoolMXBean) iter.next();
+			MemoryPoolMXBean pool = iter.next();
 			String result = "";
 			result += pool.getName() + ": ";
 			MemoryUsage usage = pool.getUsage();
@@ -543,7 +543,7 @@ public class RuntimeUtils {
 	public void logPoolMemoryUsageStats(Logger logger) {
 		Iterator<MemoryPoolMXBean> iter = ManagementFactory.getMemoryPoolMXBeans().iterator();
 		while (iter.hasNext()) {
-			MemoryPoolMXBean pool = (MemoryPoolMXBean) iter.next();
+			MemoryPoolMXBean pool = iter.next();
 			MemoryUsage usage = pool.getUsage();
 			if (usage != null) {
 				logger.info(pool.getName() + ": Used Memory (MB),  Initial: " + usage.getInit()
@@ -611,30 +611,30 @@ public class RuntimeUtils {
 				return 1;
 			}
 		}
-		String[] p1 = getJREVersionSplit(version2);
-		String[] p2 = getJREVersionSplit(version1);
-		if (Integer.parseInt(p1[0]) < Integer.parseInt(p2[0])) {
+		String[] p2 = getJREVersionSplit(version2);
+		String[] p1 = getJREVersionSplit(version1);
+		if (Integer.parseInt(p2[0]) < Integer.parseInt(p1[0])) {
 			return -1;
 		}
-		if (Integer.parseInt(p1[0]) > Integer.parseInt(p2[0])) {
+		if (Integer.parseInt(p2[0]) > Integer.parseInt(p1[0])) {
 			return 1;
 		}
-		if (Integer.parseInt(p1[1]) < Integer.parseInt(p2[1])) {
+		if (Integer.parseInt(p2[1]) < Integer.parseInt(p1[1])) {
 			return -1;
 		}
-		if (Integer.parseInt(p1[1]) > Integer.parseInt(p2[1])) {
+		if (Integer.parseInt(p2[1]) > Integer.parseInt(p1[1])) {
 			return 1;
 		}
-		if (Integer.parseInt(p1[2]) < Integer.parseInt(p2[2])) {
+		if (Integer.parseInt(p2[2]) < Integer.parseInt(p1[2])) {
 			return -1;
 		}
-		if (Integer.parseInt(p1[2]) > Integer.parseInt(p2[2])) {
+		if (Integer.parseInt(p2[2]) > Integer.parseInt(p1[2])) {
 			return 1;
 		}
-		if (Integer.parseInt(p1[3]) < Integer.parseInt(p2[3])) {
+		if (Integer.parseInt(p2[3]) < Integer.parseInt(p1[3])) {
 			return -1;
 		}
-		if (Integer.parseInt(p1[3]) > Integer.parseInt(p2[3])) {
+		if (Integer.parseInt(p2[3]) > Integer.parseInt(p1[3])) {
 			return 1;
 		}
 		return 0;
@@ -644,7 +644,6 @@ public class RuntimeUtils {
 		String[] split1 = version.split("_");
 		String[] split2 = split1[0].split("\\.");
 		String[] split3 = new String[] { split1[1] };
-		String[] vSplit = StringUtils.concat(split2, split3);
-		return vSplit;
+		return StringUtils.concat(split2, split3);
 	}
 }

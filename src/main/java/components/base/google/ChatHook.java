@@ -22,7 +22,7 @@ public class ChatHook {
 
 	public boolean sendHookMessage(String msg, String hookurl) {
 		boolean result = false;
-		String content = new String("{\"text\": \"" + escape(msg) + "\"}");
+		String content = "{\"text\": \"" + escape(msg) + "\"}";
 		try {
 			HTTPSConnection https = new HTTPSConnection();
 			https.sendPost(hookurl, content, "", "", "", "application/json; charset=UTF-8", "UTF-8");
@@ -40,7 +40,7 @@ public class ChatHook {
 	public boolean sendHookCard(String title, String msg, String handler, String serverid, String agentid,
 			String hookurl) {
 		boolean result = false;
-		String content = new String("{\"cards\": [\r\n" + 
+		String content = "{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
 				"\t        \"title\": \"" + escape(title) + "\",\r\n" + 
@@ -71,7 +71,7 @@ public class ChatHook {
 				"\t        }\r\n" + 
 				"\t       ]\r\n" + 
 				"\t   }\r\n" + 
-				"]}");
+				"]}";
 		try {
 			HTTPSConnection https = new HTTPSConnection();
 			https.sendPost(hookurl, content, "", "", "", "application/json; charset=UTF-8", "UTF-8");
@@ -89,7 +89,7 @@ public class ChatHook {
 	public boolean sendHookCardServer(String title, String msg, String servername, String serverid,
 			String hookurl) {
 		boolean result = false;
-		String content = new String("{\"cards\": [\r\n" + 
+		String content = "{\"cards\": [\r\n" + 
 				"\t    {\r\n" + 
 				"\t      \"header\": {\r\n" + 
 				"\t        \"title\": \"" + escape(title) + "\",\r\n" + 
@@ -114,7 +114,7 @@ public class ChatHook {
 				"\t        }\r\n" + 
 				"\t       ]\r\n" + 
 				"\t   }\r\n" + 
-				"]}");
+				"]}";
 		try {
 			HTTPSConnection https = new HTTPSConnection();
 			https.sendPost(hookurl, content, "", "", "", "application/json; charset=UTF-8", "UTF-8");

@@ -47,7 +47,7 @@ public class FileUtils
         int result = bis.read();
         while (result != -1)
         {
-            buf.write((byte) result);
+            buf.write(result);
             result = bis.read();
         }
 
@@ -257,21 +257,21 @@ public class FileUtils
             byte[] buffer = new byte[defBufferSize + 1];
             int bytesRead = 0;
 
-            log.fine(new String("Agent: " + agentId + " JobId:" + jobId + " "
-                    + input.available() + " Bytes available from Stream."));
+            log.fine("Agent: " + agentId + " JobId:" + jobId + " "
+                    + input.available() + " Bytes available from Stream.");
 
             while ((bytesRead = input.read(buffer, 0, defBufferSize)) != -1)
             {
                 if (bytesRead == 0)
                 {
-                    log.fine(new String("Agent: " + agentId + " JobId:"
-                            + jobId + " Received 0 Bytes from Stream."));
+                    log.fine("Agent: " + agentId + " JobId:"
+                            + jobId + " Received 0 Bytes from Stream.");
                 }
                 else
                 {
-                    log.fine(new String("Agent: " + agentId + " JobId:"
+                    log.fine("Agent: " + agentId + " JobId:"
                             + jobId + " Received " + bytesRead
-                            + " Bytes from Stream."));
+                            + " Bytes from Stream.");
                 }
                 output.write(buffer, 0, bytesRead);
 
@@ -312,21 +312,21 @@ public class FileUtils
      */
     public static String getFileNameWithoutExtension(String path)
     {
-        String ext = "";
+        String name = "";
 
         String file = getFileName(path);
         int i = file.lastIndexOf('.');
 
         if (i >= 0)
         {
-            ext = file.substring(0, i);
+            name = file.substring(0, i);
         }
         else
         {
-            ext = file;
+            name = file;
         }
 
-        return ext;
+        return name;
     }
 
     /**

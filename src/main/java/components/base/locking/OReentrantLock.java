@@ -10,7 +10,7 @@ import javax.xml.bind.annotation.XmlTransient;
 
 public class OReentrantLock extends ReentrantLock {
 
-	private static final int waitLog = 5;
+	private static final int deadLockWarningMinutes = 5;
 
 	@XmlTransient
 	public String getHolder(int level)
@@ -61,10 +61,10 @@ public class OReentrantLock extends ReentrantLock {
 	public void getOLock()
 	{
 		try {
-			while ( !this.tryLock(waitLog, TimeUnit.MINUTES))
+			while ( !this.tryLock(deadLockWarningMinutes, TimeUnit.MINUTES))
 			{
 				//make logmessage
-				LogManager.logger.getLog().warning("possible deadlock: can't get Lock for " + waitLog + " Minutes " +
+				LogManager.logger.getLog().warning("possible deadlock: can't get Lock for " + deadLockWarningMinutes + " Minutes " +
 						TraceUtils.getMethodName(1) + 
 						" currentTrace: " + TraceUtils.getStackTrace() +
 						" holdertrace: "  + getHolderStackTrace());
